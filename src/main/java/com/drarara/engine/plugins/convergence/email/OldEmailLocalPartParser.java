@@ -11,10 +11,8 @@ public class OldEmailLocalPartParser implements EmailLocalPartParser {
 			localPart = "";
 
 		}
-		
-		isValid(localPart);
-		
-		return null;
+
+		return new LocalPartParseResult(isValid(localPart), cleanseUsername(localPart));
 	}
 	
 	/*-----------------------
