@@ -13,7 +13,7 @@ if ((${#missing[@]})); then
 fi
 
 # PostgreSQL: the cluster that the package made, started on port 5432.
-read -r version cluster < <(pg_lsclusters -h | awk '{print $1, $2; exit}')
+read -r version cluster < <(pg_lsclusters -h | awk '{print $1, $2; exit}') || true
 if [[ -z ${version:-} ]]; then
   version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
   cluster=main
