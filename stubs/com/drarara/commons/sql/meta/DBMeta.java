@@ -31,8 +31,11 @@ public final class DBMeta {
 		}
 	}
 
+	/**
+	 * The dialect here uses only standard JDBC, so it needs no connection.
+	 */
 	public static DBDialect getDialect(DataSource dataSource) {
-		return getMeta(dataSource).getDialect();
+		return new DBDialect();
 	}
 
 	public DBType getDBType() {
