@@ -101,18 +101,22 @@ public class DefaultEmailLocalPartParser implements EmailLocalPartParser {
                         cleansedLocalPart.append(curChar());
                         index++;
                     } else {
-                        // Any other character that is not qtext is dropped without clearing the
-                        // valid flag, so the cleansed text can differ from the input while the
-                        // result still reads as valid.
+                        // Any other character that is not qtext is dropped and clears the valid
+                        // flag.
                         if (isValidQtextCharacter(curChar())) {
                             cleansedLocalPart.append(curChar());
                             index++;
                         } else {
+                            valid = false;
                             index++;
                         }
                     }
                 } else {
                     cleansedLocalPart.append(DQUOTE);
+                    if (hasMoreText()) {
+                        //Text after the 2nd DQUOTE is dropped
+                        valid = false;
+                    }
                     return true;
                 }
             }

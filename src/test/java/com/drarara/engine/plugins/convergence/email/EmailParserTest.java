@@ -72,7 +72,8 @@ class EmailParserTest {
 		assertParsed(localPartParser, "jo hn(x)", false, "johnx");
 		assertParsed(localPartParser, "\"jo hn@x\"", true, "\"jo hn@x\"");
 		assertParsed(localPartParser, "\"jo\\\"hn\"", true, "\"jo\\\"hn\"");
-		assertParsed(localPartParser, "\"jo\u00e9hn\"", true, "\"john\"");
+		assertParsed(localPartParser, "\"jo\u00e9hn\"", false, "\"john\"");
+		assertParsed(localPartParser, "\"john\"doe", false, "\"john\"");
 		assertParsed(localPartParser, "\"john", false, "\"john\"");
 		assertParsed(new DefaultEmailLocalPartParser(false), "\"john\"", false, "john");
 	}
