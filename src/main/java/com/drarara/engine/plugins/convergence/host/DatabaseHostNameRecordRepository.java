@@ -85,7 +85,7 @@ public class DatabaseHostNameRecordRepository implements HostNameRecordRepositor
 		query.append("\t\tVALID \n");
 		query.append("\t\tand (SEED_DATA or HIT_COUNT >= :V_MIN_HIT_COUNT) \n");
 		if (prefixRestriction) {
-			query.append("\t\tand (PREFIX = SUBSTR(:V_HOST_NAME, 0, 2) or SUFFIX = SUBSTR(:V_HOST_NAME, -2, 2)) \n");
+			query.append("\t\tand (PREFIX = SUBSTR(:V_HOST_NAME, 1, 2) or SUFFIX = RIGHT(:V_HOST_NAME, 2)) \n");
 		}
 		// Similarity is a percentage of the longer length: HOST_NAME "abcd" against "abce" gives
 		// 100*(4-1)/4 = 75, so it passes a V_SIMILARITY of 75 but not 80.
@@ -139,7 +139,7 @@ public class DatabaseHostNameRecordRepository implements HostNameRecordRepositor
 		query.append("\t\tVALID = 1 \n");
 		query.append("\t\tand (SEED_DATA = 1 or HIT_COUNT >= :V_MIN_HIT_COUNT) \n");
 		if (prefixRestriction) {
-			query.append("\t\tand (PREFIX = substring(:V_HOST_NAME, 0, 2) or SUFFIX = substring(:V_HOST_NAME, -2, 2)) \n");
+			query.append("\t\tand (PREFIX = substring(:V_HOST_NAME, 1, 2) or SUFFIX = right(:V_HOST_NAME, 2)) \n");
 		}
 		// Same percentage as the other dialects, with iif standing in for greatest; the integer
 		// division truncates, so 100*2/3 yields 66.

@@ -49,6 +49,9 @@ class DatabaseHostNameRecordRepositoryTest {
 		// PostgreSQL's order: edit distance, then boosted hits, then name descending
 		assertEquals(List.of("gmail.cx", "gmail.com", "gmail.cn", "gmail.co", "hmail.co"),
 				repository.getSuggestions("gmail.cm", 10, 70, 5, false));
+		// hmail.co shares neither the first nor the last two characters
+		assertEquals(List.of("gmail.cx", "gmail.com", "gmail.cn", "gmail.co"),
+				repository.getSuggestions("gmail.cm", 10, 70, 5, true));
 		assertTrue(repository.getSuggestions(null, 10, 70, 5, false).isEmpty());
 
 		repository.cleanup();
