@@ -145,8 +145,8 @@ public class ConvergenceEmailEnricher implements IRowTransformer {
 
 	/**
 	 * Injecting a repository before setUp skips data source lookup and DAO creation; in MEMORY
-	 * mode tearDown then dereferences a null DAO, and setUp requires a
-	 * MemoryHostNameRecordRepository in that mode.
+	 * mode tearDown then has no DAO to persist to and leaves the changes in that repository, and
+	 * setUp requires a MemoryHostNameRecordRepository in that mode.
 	 */
 	public void setRepository(HostNameRecordRepository repository, final CurrentDateProvider currentDateProvider) {
 		this.repository = repository;
@@ -215,7 +215,7 @@ public class ConvergenceEmailEnricher implements IRowTransformer {
 
 	@Override
 	public void tearDown() {
-		if (processingMode.equals(ProcessingMode.MEMORY)) {
+		if (processingMode.equals(ProcessingMode.MEMORY) && daoHostName != null) {
 			logger.debug("Tear down - persisting domain changes.");
 			long startTime = System.currentTimeMillis();
 			// Persists only the difference between the setup snapshot and the final in-memory

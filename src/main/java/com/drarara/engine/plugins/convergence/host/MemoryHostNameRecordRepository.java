@@ -150,10 +150,9 @@ public class MemoryHostNameRecordRepository implements HostNameRecordRepository 
 
 	@Override
 	public HostNameRecord getByName(String hostName) {
-		// Looks the key up twice; a concurrent removal between the two lookups would make the
-		// second one return null.
-		if (this.hostNameRecords.get(hostName)!=null) {
-			return this.hostNameRecords.get(hostName).clone();
+		HostNameRecord record = this.hostNameRecords.get(hostName);
+		if (record!=null) {
+			return record.clone();
 		} else {
 			return null;
 		}	
