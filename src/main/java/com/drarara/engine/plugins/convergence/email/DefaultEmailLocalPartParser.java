@@ -50,9 +50,9 @@ public class DefaultEmailLocalPartParser implements EmailLocalPartParser {
      */
     private class SingleLocalPartParser {
 
-        private static final String BSLAH = "\\";
+        private static final String BACKSLASH = "\\";
         private static final String DOT = ".";
-        private static final String ESCAPED_SLASH = "\\\\";
+        private static final String ESCAPED_BACKSLASH = "\\\\";
         private static final String ESCAPED_DQUOTE = "\\\"";
 
         private final String localPart;
@@ -133,7 +133,7 @@ public class DefaultEmailLocalPartParser implements EmailLocalPartParser {
         }
 
         private boolean consumeQuotedPair() {
-            if (curStartsWith(BSLAH)) {
+            if (curStartsWith(BACKSLASH)) {
                 //Accept all quoted-pairs
                 cleansedLocalPart.append(curString(2));
                 index += 2;

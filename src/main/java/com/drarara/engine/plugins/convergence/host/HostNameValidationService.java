@@ -14,7 +14,7 @@ public interface HostNameValidationService {
 	 * @param hostName the host name
 	 * @return the validation result for the host name
 	 */
-	public HostNameValidationResult isValidHostName(String hostName, boolean isWildcardUsed);
+	public HostNameValidationResult isValidHostName(String hostName, boolean makeSuggestion);
 	
 	
 	/**
