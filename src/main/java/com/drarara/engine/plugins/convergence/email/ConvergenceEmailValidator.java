@@ -102,7 +102,7 @@ public class ConvergenceEmailValidator implements IRowValidator {
 		if (!dataRow.getValue(VALIDATOR_EMAIL_ADDRESS).equals("")) {
 			// Stored in a field, so a single instance must not validate rows from several threads
 			// at once.
-			this.inputEmail = new String(dataRow.getValue(VALIDATOR_EMAIL_ADDRESS).toString());
+			this.inputEmail = dataRow.getValue(VALIDATOR_EMAIL_ADDRESS).toString();
 
 			if (StringUtils.hasText(inputEmail)) {
 				String parts[] = emailParser.standardSplit(inputEmail);

@@ -78,7 +78,7 @@ public class EmailParser {
                 builder.append('.');
             } else {
                 // A character with a basic latin equivalent -> for instance : é, ¨, ...
-                String repl = EmailParsingUtil.getBasicLatinReplacement(Character.valueOf(originalChar)).toLowerCase();
+                String repl = EmailParsingUtil.getBasicLatinReplacement(originalChar).toLowerCase();
                 builder.append(repl);
             }
         }

@@ -71,7 +71,7 @@ class EmailParsingUtil {
 			String replacement1Char = "AaZzNdOoOoOoEetnlyYoOEeEeAaAaOoOoIiIiuUuUrRrRzZhHsStTaoIIIIEEEEAACAAAAUYOUUUOOODNOOiiiieeeecaaaaaayuyuuouooooodneEdDeEeEeEeEgGgGAaAaCcAaCcCcDdCciIjJkKLqLlLlLlGgGgHhHhIiIiIiIirRrRoOsSsSsSrRnNnNlNlLOoOoNnnnwWyYuUuUZzszZYZzTtTtSsTtUuUuUuUulKknOMNfGEFIIDDDcAEddbBBbCObBwuVYyZzttTUToOpPRAaueuUuUuUuUoUiOIaAOoNnAaGgWjoOkKoOgGgGaA";
 
 			for (int i = 0; i < original1Char.length(); i++) {
-				map.put((Character) original1Char.charAt(i),
+				map.put(original1Char.charAt(i),
 						String.valueOf(replacement1Char.charAt(i)));
 			}
 

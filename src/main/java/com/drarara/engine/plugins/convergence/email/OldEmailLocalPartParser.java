@@ -24,7 +24,7 @@ public class OldEmailLocalPartParser implements EmailLocalPartParser {
 	    return  localPart.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*");
 	  }
 	 
-	 private final String GENERALLY_UNSUPPORTED_CHARS =  new String("#$%*/?^`{|}~");
+	 private final String GENERALLY_UNSUPPORTED_CHARS =  "#$%*/?^`{|}~";
 	 /**
 	  * Extra characters dropped by cleanseUsername, on top of INVALID_LOCAL_PART_CHARS_TO_REMOVE.
 	  */

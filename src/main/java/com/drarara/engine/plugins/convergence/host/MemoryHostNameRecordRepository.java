@@ -180,7 +180,7 @@ public class MemoryHostNameRecordRepository implements HostNameRecordRepository 
 					(
 							record.isSeedData() 
 							|| 
-							record.getHitCount()>=(long)minimumHitCount) 
+							record.getHitCount()>=minimumHitCount) 
 					)	{
 				
 				// Lucene's Levenshtein distance is a similarity from 0 to 1, where 1 means
