@@ -157,9 +157,7 @@ public final class ConvergenceEmailSetupUtil {
 	static HostNameValidationService createValidationService(final HostNameRecordRepository repository,
 			final boolean offlineMode, final CurrentDateProvider currentDateProvider) {
 		// The second argument enables lookups, so it is the inverse of offline mode.
-		HostNameValidationService res = new MXLookupHostValidationService(repository, !offlineMode,
-				currentDateProvider);
-		return res;
+		return new MXLookupHostValidationService(repository, !offlineMode, currentDateProvider);
 	}
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ConvergenceEmailSetupUtil.class);

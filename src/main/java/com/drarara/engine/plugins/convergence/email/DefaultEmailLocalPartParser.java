@@ -90,7 +90,6 @@ public class DefaultEmailLocalPartParser implements EmailLocalPartParser {
                 return false;
             }
             cleansedLocalPart.append(DQUOTE);
-            int startIndex = index;
             while (hasMoreText()) {
                 if (consumeQuotedPair()) {
                     continue;

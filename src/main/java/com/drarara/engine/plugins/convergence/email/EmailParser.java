@@ -222,8 +222,7 @@ public class EmailParser {
         for (String knownHostName : pFrequentHostNames) {
             if (pEmail.endsWith(knownHostName)) {
                 String user = pEmail.substring(0, pEmail.length() - knownHostName.length());
-                String host = knownHostName;
-                return new String[] { user, host };
+                return new String[] { user, knownHostName };
             }
         }
 

@@ -209,8 +209,7 @@ public class HostNameDao {
                 // Rows come back 100 at a time, but the whole table is still collected into one
                 // list.
                 stmt.setFetchSize( 100 );
-                final List<HostNameRecord> result = stmt.queryList( this::mapHostNameRecord );
-                return result;
+                return stmt.queryList( this::mapHostNameRecord );
             }
         });
     }

@@ -40,8 +40,7 @@ public class MXLookupHostValidationService extends AbstractHostNameValidationSer
 			org.xbill.DNS.Record[] records = lk.run();
 			// run() returns null when the lookup fails, so both null and empty arrays mean no MX
 			// record.
-			boolean valid = records != null && records.length > 0;
-			return valid;
+			return records != null && records.length > 0;
 		} catch (TextParseException ex) {
 			logger.warn("Unexpected error while building Lookup object", ex);
 			return false;

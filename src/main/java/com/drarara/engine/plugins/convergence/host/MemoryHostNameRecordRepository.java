@@ -188,8 +188,7 @@ public class MemoryHostNameRecordRepository implements HostNameRecordRepository 
 				float sim = luceneComparator.getDistance(record.getHostName(), hostName);
 				// Rounding makes 0.845 qualify for a threshold of 85.
 				if (Math.round((sim*100f)) >= similarity) {
-					RankedRecord r = new RankedRecord(record, sim);
-					recs.add(r);
+					recs.add(new RankedRecord(record, sim));
 				}
 			}
 		}
